@@ -526,8 +526,8 @@ public final class BuilderUtils {
      * @param preBuilder
      *            May be <code>null</code>. Builder to place the
      *            builderToAdd after.
-     * @return Whether the builderToAdd was placed next to the
-     *         postBuilder or preBuilder.
+     * @return Whether the builderToAdd was newly added to the build
+     *         spec.
      */
     public static boolean augmentBuildSpec(IProject project,
             String builderToAdd, String postBuilder, String preBuilder)
@@ -580,10 +580,10 @@ public final class BuilderUtils {
                 }
             }
         } else {
-            // When neither neighbour is found, the builder goes first and false is returned, even
-            // though the spec was changed.
+            // When neither neighbour is found, the builder goes first.
             System.arraycopy(commands, 0, newCommands, 1, commands.length);
             newCommands[0] = builderCmd;
+            addedBuilder = true;
         }
 
         desc.setBuildSpec(newCommands);
