@@ -24,7 +24,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class ExampleBuildHelper
    implements IFullBuilder, IIncrementalBuilder, ICleaner {
 
-	protected final BuilderPathPrefs fPrefs;
+	private final BuilderPathPrefs fPrefs;
 
 	public ExampleBuildHelper(BuilderPathPrefs prefs) {
 		fPrefs = prefs;

@@ -41,7 +41,7 @@ public class ExampleBuilder extends AbstractBuilder {
 		return createHelper();
 	}
 
-	protected ExampleBuildHelper createHelper() {
+	private ExampleBuildHelper createHelper() {
 		return new ExampleBuildHelper((BuilderPathPrefs) getPrefs());
 	}
 }
