@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.JavaCore;
@@ -92,5 +94,23 @@ public class BuilderEnablerTest {
 		BuilderUtils.replaceBuilder(project, "c", "a"); //$NON-NLS-1$ //$NON-NLS-2$
 		BuilderUtils.replaceBuilder(project, "x", "y"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertArrayEquals(new String[] { "pre", "e", "a" }, builderNames(project)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void editsABuildSpecWithABuilderTwice() throws Exception {
+		IProject project = TestProjects.createProject("twice"); //$NON-NLS-1$
+		IProjectDescription description = project.getDescription();
+		ICommand[] commands = new ICommand[3];
+		for (int i = 0; i < commands.length; i++) {
+			commands[i] = description.newCommand();
+			commands[i].setBuilderName(i == 1 ? "a" : "x"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		description.setBuildSpec(commands);
+		project.setDescription(description, MONITOR);
+
+		assertTrue(BuilderUtils.augmentBuildSpec(project, "n", "x", null)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertArrayEquals(new String[] { "n", "x", "a", "x" }, builderNames(project)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		BuilderUtils.replaceBuilder(project, "x", "r"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertArrayEquals(new String[] { "n", "r", "a" }, builderNames(project)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

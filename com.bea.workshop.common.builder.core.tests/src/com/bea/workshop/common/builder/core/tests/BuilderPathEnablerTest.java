@@ -77,5 +77,11 @@ public class BuilderPathEnablerTest {
 		// Only entries of the given kind are matched.
 		assertTrue(BuilderUtils.modifyEntry(classpath, new BuildPathInfo(src, jar, IClasspathEntry.CPE_SOURCE)));
 		assertEquals(List.of(jar, gen, src), paths(classpath));
+		// Old and new paths that differ only in the device's case name the same entry, which stays.
+		IPath device = Path.forWindows("C:/lib/b.jar"); //$NON-NLS-1$
+		classpath.add(JavaCore.newLibraryEntry(device, null, null));
+		assertFalse(BuilderUtils.modifyEntry(classpath,
+		   new BuildPathInfo(device, Path.forWindows("c:/lib/b.jar"), IClasspathEntry.CPE_LIBRARY))); //$NON-NLS-1$
+		assertEquals(List.of(jar, gen, src, device), paths(classpath));
 	}
 }

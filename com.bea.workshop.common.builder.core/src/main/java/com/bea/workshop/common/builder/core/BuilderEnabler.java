@@ -79,6 +79,10 @@ public abstract class BuilderEnabler {
 		if (oldPrefs == null) {
 			oldPrefs = newPrefs;
 		}
+		// Data made under other, previous prefs is cleaned; adding has none.
+		if (!oldPrefs.equals(newPrefs)) {
+			cleanOldData(oldPrefs, monitor);
+		}
 
 		addToBuildSpec(project, newPrefs);
 

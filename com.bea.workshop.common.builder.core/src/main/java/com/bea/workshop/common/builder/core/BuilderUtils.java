@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -126,16 +127,16 @@ public final class BuilderUtils {
         ListIterator<IClasspathEntry> iterator = classpath.listIterator();
         boolean newPathAlreadyExists = false;
 
+        // The device is upper-cased so that "c:" and "C:" compare equal. Only the two given paths
+        // are normalized; existing entries are compared as stored.
+        pathInfo._newPath = changeDeviceToUpperCase(pathInfo._newPath);
+        pathInfo._oldPath = changeDeviceToUpperCase(pathInfo._oldPath);
+        
         // If the old and new paths are identical, forget about the old
         // path so that the entry is not removed.
         if (pathInfo._oldPath != null && pathInfo._oldPath.equals( pathInfo._newPath)) {
         	pathInfo._oldPath = null;
         }
-        
-        // The device is upper-cased so that "c:" and "C:" compare equal. Only the two given paths
-        // are normalized; existing entries are compared as stored.
-        pathInfo._newPath = changeDeviceToUpperCase(pathInfo._newPath);
-        pathInfo._oldPath = changeDeviceToUpperCase(pathInfo._oldPath);
         
         // Remove the entries matching the old path and detect whether
         // the new path is already present.
@@ -566,14 +567,14 @@ public final class BuilderUtils {
                 // For example, with postBuilder Post, [A, Post, B] becomes [A, New, Post, B]. With
                 // preBuilder Pre, [A, Pre, B] becomes [A, Pre, New, B].
                 if (hasPostBuilder) {
-                    if (command.getBuilderName().equals(postBuilder)) {
+                    if (!addedBuilder && command.getBuilderName().equals(postBuilder)) {
                         newCommands[i++] = builderCmd;
                         addedBuilder = true;
                     }
                     newCommands[i++] = command;
                 } else {
                     newCommands[i++] = command;
-                    if (command.getBuilderName().equals(preBuilder)) {
+                    if (!addedBuilder && command.getBuilderName().equals(preBuilder)) {
                         newCommands[i++] = builderCmd;
                         addedBuilder = true;
                     }
@@ -619,7 +620,7 @@ public final class BuilderUtils {
                     newCommands[i++] = command;
                 }
             }
-            desc.setBuildSpec(newCommands);
+            desc.setBuildSpec(Arrays.copyOf(newCommands, i));
             project.setDescription(desc, null);
         }
     }
@@ -641,10 +642,10 @@ public final class BuilderUtils {
 
         for (int i = 0; i < oldBuildSpec.length; i++) {
             ICommand command = oldBuildSpec[i];
-            // The old builder is dropped from the list, and its index is kept so the new builder
-            // can take its place. For example, [A, Old, B] becomes [A, New, B].
+            // The old builder is dropped from the list, and its first index is kept so the new
+            // builder can take its place. For example, [A, Old, B] becomes [A, New, B].
             if (command.getBuilderName().equals(oldBuilderId)) {
-                oldBuilderIndex = i;
+                oldBuilderIndex = oldBuilderIndex < 0 ? i : oldBuilderIndex;
             } else {
                 if (command.getBuilderName().equals(newBuilderId)) {
                     hasNewBuilder = true;
