@@ -645,7 +645,9 @@ public final class BuilderUtils {
             // The old builder is dropped from the list, and its first index is kept so the new
             // builder can take its place. For example, [A, Old, B] becomes [A, New, B].
             if (command.getBuilderName().equals(oldBuilderId)) {
-                oldBuilderIndex = oldBuilderIndex < 0 ? i : oldBuilderIndex;
+                if (oldBuilderIndex < 0) {
+                    oldBuilderIndex = i;
+                }
             } else {
                 if (command.getBuilderName().equals(newBuilderId)) {
                     hasNewBuilder = true;
