@@ -98,11 +98,9 @@ public abstract class BuilderEnabler {
 	 */
 	protected void addToBuildSpec(IProject project, IBuilderPrefs newPrefs)
 	   throws CoreException {
-		boolean addedBuilder = false;
-
 		// Both ordering arguments are null, so no position relative to other builders is
 		// requested.
-		addedBuilder = BuilderUtils.augmentBuildSpec(project, getBuilderID(), null, null);
+		boolean addedBuilder = BuilderUtils.augmentBuildSpec(project, getBuilderID(), null, null);
 		// builderAdded() runs only when the builder was newly put into the spec, so repeated
 		// updates do not repeat it.
 		if (addedBuilder) {

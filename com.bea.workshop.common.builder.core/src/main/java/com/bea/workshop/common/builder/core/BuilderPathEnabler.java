@@ -151,7 +151,7 @@ public abstract class BuilderPathEnabler extends BuilderEnabler {
 		if (modifiedClasspath) {
 			// The classpath is written only when an entry changed. null passes no progress
 			// monitor.
-			javaProject.setRawClasspath((IClasspathEntry[]) classpath
+			javaProject.setRawClasspath(classpath
 			   .toArray(new IClasspathEntry[classpath.size()]), null);
 		}
 	}

@@ -391,7 +391,7 @@ public abstract class BuilderPathPrefs extends BuilderNodePrefs
 			paths = getJavaSourcePaths();
 		}
 		
-		return (IClasspathEntry[]) paths.toArray(new IClasspathEntry[0]);
+		return paths.toArray(new IClasspathEntry[0]);
 	}
 	
 	/**
