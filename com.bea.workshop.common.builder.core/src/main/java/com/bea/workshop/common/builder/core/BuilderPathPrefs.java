@@ -291,8 +291,7 @@ public abstract class BuilderPathPrefs extends BuilderNodePrefs
 
 		// isPrefixOf compares whole segments and also holds for equal paths: /p/src contains
 		// /p/src/a but not /p/src2.
-		if (  (path.isPrefixOf(pathToTest))
-		    ) { return true; }
+		if (path.isPrefixOf(pathToTest)) { return true; }
 
 		return false;
 	}
