@@ -22,7 +22,7 @@ import com.bea.workshop.common.builder.core.example.ExampleEnabler;
 import com.bea.workshop.common.builder.core.example.ExamplePrefs;
 
 /**
- * Job 3: putting a builder on a project's build spec and taking it off.
+ * Putting a builder on a project's build spec and taking it off.
  */
 public class BuilderEnablerTest {
 

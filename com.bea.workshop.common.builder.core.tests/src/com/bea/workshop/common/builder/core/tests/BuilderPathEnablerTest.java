@@ -25,7 +25,7 @@ import com.bea.workshop.common.builder.core.example.ExampleEnabler;
 import com.bea.workshop.common.builder.core.example.ExamplePrefs;
 
 /**
- * Job 4: the builder's paths on the Java class path.
+ * The builder's paths on the Java class path.
  */
 public class BuilderPathEnablerTest {
 

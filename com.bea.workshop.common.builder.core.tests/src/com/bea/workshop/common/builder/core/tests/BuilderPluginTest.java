@@ -16,7 +16,7 @@ import com.bea.workshop.common.builder.core.BuilderPlugin;
 import com.bea.workshop.common.util.logging.LoggingService;
 
 /**
- * Job 1: the activator starts with its bundle, messages come from
+ * The activator starts with its bundle, messages come from
  * BuilderResources and errors go to the plug-in's log.
  */
 public class BuilderPluginTest {

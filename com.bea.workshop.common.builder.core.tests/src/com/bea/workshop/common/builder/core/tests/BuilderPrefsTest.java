@@ -15,7 +15,7 @@ import com.bea.workshop.common.builder.core.BuilderUtils;
 import com.bea.workshop.common.builder.core.example.ExamplePrefs;
 
 /**
- * Job 5: builder preferences of a project.
+ * Builder preferences of a project.
  */
 public class BuilderPrefsTest {
 

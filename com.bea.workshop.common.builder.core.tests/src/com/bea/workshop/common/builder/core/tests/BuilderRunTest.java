@@ -21,7 +21,7 @@ import com.bea.workshop.common.builder.core.example.ExampleEnabler;
 import com.bea.workshop.common.builder.core.example.ExamplePrefs;
 
 /**
- * Job 2: running a builder through AbstractBuilder.
+ * Running a builder through AbstractBuilder.
  */
 public class BuilderRunTest {
 

@@ -18,7 +18,7 @@ import com.bea.workshop.common.builder.core.BuilderPathPrefs;
 import com.bea.workshop.common.builder.core.example.ExamplePrefs;
 
 /**
- * Job 7: whether a resource is on the builder's source path.
+ * Whether a resource is on the builder's source path.
  */
 public class SourcePathMembershipTest {
 

@@ -24,7 +24,7 @@ import com.bea.workshop.common.util.ValidateEditUtil;
 import com.bea.workshop.common.builder.core.example.ExamplePrefs;
 
 /**
- * Job 6: the explicit source paths file.
+ * The explicit source paths file.
  */
 public class SourcePathsTest {
 
